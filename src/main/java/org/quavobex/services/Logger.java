@@ -1,0 +1,6 @@
+package org.quavobex.services;
+
+public interface Logger {
+	void i(String msg);
+	void e(Throwable e);
+}

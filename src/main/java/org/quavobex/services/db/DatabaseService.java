@@ -1,0 +1,25 @@
+package org.quavobex.services.db;
+
+import java.util.List;
+
+import org.quavobex.db.ResultProcessor;
+import org.quavobex.db.TransactionExecutor;
+
+public interface DatabaseService {
+	<T> T execute(String fileName, ResultProcessor<T> processor, Object... params);
+	/**
+	 * Passing a ResultProcessor or Class right after fileName selects a typed overload instead of
+	 * this one.
+	 */
+	boolean execute(String fileName, Object... params);
+	<T> List<T> execute(String fileName, Class<T> cls, Object... params);
+	<T> T executeTransaction(TransactionExecutor<T> transactionExecutor);
+	
+	void createTable(Class<?> cls);
+	void insert(Object o);
+	void insertList(List<?> o);
+	void dropTable(Class<?> cls);
+	void createDatabase(String... dbNames);
+	
+	String getSql(String sqlFileName);
+}
