@@ -217,7 +217,7 @@ public class DatabaseServiceImpl implements DatabaseService {
      */
     @Override
     public <T> List<T> execute(String sql, Class<T> clazz, Object... params) {
-        return execute(sql, new ReflectProcessor(clazz), params);
+        return execute(sql, new ReflectProcessor<>(clazz), params);
     }
 
     /**

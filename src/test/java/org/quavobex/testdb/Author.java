@@ -1,0 +1,26 @@
+package org.quavobex.testdb;
+
+import org.quavobex.db.Column;
+import org.quavobex.db.Id;
+import org.quavobex.db.NotNull;
+import org.quavobex.db.Table;
+import org.quavobex.db.Unique;
+
+@Table("qb_author")
+public class Author {
+	@Id
+	@Column("id")
+	public Integer id;
+	@Unique
+	@NotNull
+	@Column("name")
+	public String name;
+
+	public Author() {
+	}
+
+	public Author(Integer id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+}
