@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -102,8 +103,8 @@ public class Injector {
 
 	/**
 	 * Exactly one candidate is required, counting registered subtypes from every scan path plus
-	 * the exact type. Overlapping paths count a subtype twice: with "org.quavobex" and
-	 * "org.quavobex.services", a subtype in services is found twice and rejected.
+	 * the exact type. A subtype found under overlapping paths, such as "org.quavobex" and
+	 * "org.quavobex.services", counts once.
 	 */
 	private static void initField(Field field, Object instance, Map<Class<?>, Object> injectableMap, List<String> scanPaths) {
 		try {
@@ -114,12 +115,13 @@ public class Injector {
 
 			int implementationCount = 0;
 			Object injectable = null;
+			Set<Object> counted = new HashSet<>();
 
 			for (String scanPath : scanPaths) {
 				Reflections ref = new Reflections(scanPath);
 				Set<?> subtypes = ref.getSubTypesOf(field.getType());
 				for (Object subtype : subtypes) {
-					if (injectableMap.containsKey(subtype)) {
+					if (injectableMap.containsKey(subtype) && counted.add(subtype)) {
 						implementationCount++;
 						injectable = injectableMap.get(subtype);
 					}

@@ -2,6 +2,7 @@ package org.quavobex.services.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +100,6 @@ public class DatabaseServiceTest {
 
 	@Test
 	public void tablesEnforceTheirConstraintsAndDrop() {
-		db.createTable(Book.class);
 		db.insert(new Book(1, 1));
 		assertThrows(RuntimeException.class, () -> db.insert(new Book(2, 9)));
 		assertThrows(RuntimeException.class, () -> db.insert(new Author(3, "Ann")));
@@ -109,13 +109,21 @@ public class DatabaseServiceTest {
 		assertEquals(0L, firstValue("select count(*) from qb_book"));
 		db.dropTable(Book.class);
 		assertNull(firstValue("select to_regclass('qb_book')"));
+		db.createTable(Book.class);
+		assertNotNull(firstValue("select to_regclass('qb_book')"));
 	}
 
 	@Test
-	public void getSqlQuotesAliasesToKeepTheirCase() throws IOException {
+	public void createDatabaseRecreatesEveryTable() {
+		db.createDatabase("org.quavobex.testdb");
+		assertEquals(0L, firstValue("select count(*) from qb_author"));
+	}
+
+	@Test
+	public void getSqlQuotesAliasesAndKeepsTheWholeQuery() throws IOException {
 		Path file = Paths.get("/db/qb_authors.sql");
 		Files.createDirectories(file.getParent());
-		Files.write(file, "select ID, Name from qb_author where id = 1".getBytes(StandardCharsets.UTF_8));
+		Files.write(file, "select ID, Name from qb_author where id in (select min(id) from qb_author)".getBytes(StandardCharsets.UTF_8));
 		try {
 			assertEquals("[{ID=1, Name=Ann}]", db.execute(db.getSql("qb_authors"), QueryResult::getRows).toString());
 		} finally {

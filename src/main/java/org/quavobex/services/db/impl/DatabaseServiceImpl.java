@@ -291,8 +291,8 @@ public class DatabaseServiceImpl implements DatabaseService {
      */
     @Override
     public void createTable(Class<?> c) {
-        // createdTables belongs to this instance and is never cleared, so each class is created at
-        // most once per instance.
+        // createdTables belongs to this instance; dropTable removes a class from it, so a dropped
+        // table is created again.
         if (createdTables.contains(c)) {
             return;
         }
@@ -546,6 +546,7 @@ public class DatabaseServiceImpl implements DatabaseService {
         String tableName = c.getAnnotation(Table.class).value();
         // CASCADE also drops foreign keys in other tables that depend on this one.
         execute(String.format("DROP TABLE IF EXISTS \"%s\" CASCADE;", tableName));
+        createdTables.remove(c);
     }
 
     /**
@@ -564,8 +565,8 @@ public class DatabaseServiceImpl implements DatabaseService {
             // case-insensitively, split on every comma. "select id, name from users" gives id as
             // "id" and name as "name".
             String[] fields = original.split("(?i)from")[0].split("(?i)select")[1].split(",");
-            // Only the text between the first and second "from" is kept as the rest of the query.
-            String afterFrom = original.split("(?i)from")[1];
+            // All the text after the first "from" is kept as the rest of the query.
+            String afterFrom = original.split("(?i)from", 2)[1];
             // Quoting each alias with its own text keeps its case, since postgres lower-cases
             // unquoted identifiers.
             String newFields = Arrays.asList(fields).stream().map(s -> String.format("   %s as \"%s\"", s.trim(),
