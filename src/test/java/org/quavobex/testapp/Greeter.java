@@ -1,0 +1,5 @@
+package org.quavobex.testapp;
+
+public interface Greeter {
+	String greet(String name);
+}
