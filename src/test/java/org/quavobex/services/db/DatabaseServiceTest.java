@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quavobex.db.QueryResult;
 import org.quavobex.injection.Injector;
+import org.quavobex.services.Logger;
 import org.quavobex.testdb.Author;
 import org.quavobex.testdb.Book;
 
@@ -49,6 +52,24 @@ public class DatabaseServiceTest {
 
 	private static String names() {
 		return firstValue("select string_agg(name, ',' order by id) from qb_author").toString();
+	}
+
+	@Test
+	public void loggerPrintsEachSqlAndStackTraces() {
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		System.setErr(new PrintStream(printed, true));
+		try {
+			db.execute("select 1");
+			Injector.get(Logger.class).e(new IllegalStateException("broken"));
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		String n = System.lineSeparator();
+		assertTrue(printed.toString().startsWith("select 1" + n + "java.lang.IllegalStateException: broken" + n + "\tat "));
 	}
 
 	@Test
