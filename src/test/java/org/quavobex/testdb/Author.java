@@ -1,6 +1,7 @@
 package org.quavobex.testdb;
 
 import org.quavobex.db.Column;
+import org.quavobex.db.FK;
 import org.quavobex.db.Id;
 import org.quavobex.db.NotNull;
 import org.quavobex.db.Table;
@@ -15,6 +16,9 @@ public class Author {
 	@NotNull
 	@Column("name")
 	public String name;
+	@FK(Author.class)
+	@Column("mentor")
+	public Integer mentor;
 
 	public Author() {
 	}

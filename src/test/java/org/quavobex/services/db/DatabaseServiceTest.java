@@ -125,6 +125,7 @@ public class DatabaseServiceTest {
 		assertThrows(RuntimeException.class, () -> db.insert(new Book(2, 9)));
 		assertThrows(RuntimeException.class, () -> db.insert(new Author(3, "Ann")));
 		assertThrows(RuntimeException.class, () -> db.insert(new Author(4, null)));
+		assertThrows(RuntimeException.class, () -> db.execute("update qb_author set mentor = 9 where id = 1"));
 		// The foreign key cascades deletes by default.
 		db.execute("delete from qb_author where id = 1");
 		assertEquals(0L, firstValue("select count(*) from qb_book"));
@@ -144,9 +145,9 @@ public class DatabaseServiceTest {
 	public void getSqlQuotesAliasesAndKeepsTheWholeQuery() throws IOException {
 		Path file = Paths.get("/db/qb_authors.sql");
 		Files.createDirectories(file.getParent());
-		Files.write(file, "select ID, Name from qb_author where id in (select min(id) from qb_author)".getBytes(StandardCharsets.UTF_8));
+		Files.write(file, "select a_from.ID, concat(Name, ', ', ID), (select count(*) from qb_book) from qb_author a_from where id in (select min(id) from qb_author)".getBytes(StandardCharsets.UTF_8));
 		try {
-			assertEquals("[{ID=1, Name=Ann}]", db.execute(db.getSql("qb_authors"), QueryResult::getRows).toString());
+			assertEquals("[{a_from.ID=1, concat(Name, ', ', ID)=Ann, 1, (select count(*) from qb_book)=0}]", db.execute(db.getSql("qb_authors"), QueryResult::getRows).toString());
 		} finally {
 			Files.delete(file);
 		}

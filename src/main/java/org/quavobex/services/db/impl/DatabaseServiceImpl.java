@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.naming.InitialContext;
@@ -296,10 +298,11 @@ public class DatabaseServiceImpl implements DatabaseService {
         if (createdTables.contains(c)) {
             return;
         }
-        String sql = getCreateTableSql(c);
-        // Building the SQL above has already created every table this one references through @FK.
-        // Their CREATE statements therefore run before this one, so each REFERENCES target exists.
+        // The class is marked first, so a @FK to its own class does not create it again.
         createdTables.add(c);
+        String sql = getCreateTableSql(c);
+        // Building the SQL above has already created every other table this one references through
+        // @FK. Their CREATE statements therefore run before this one, so each REFERENCES target exists.
         execute(sql);
     }
 
@@ -561,12 +564,14 @@ public class DatabaseServiceImpl implements DatabaseService {
         try {
             String original =
                     new String(Files.readAllBytes(Paths.get("/db/" + fileName + ".sql")), StandardCharsets.UTF_8);
-            // The select list is the text between the first "select" and the first "from", matched
-            // case-insensitively, split on every comma. "select id, name from users" gives id as
-            // "id" and name as "name".
-            String[] fields = original.split("(?i)from")[0].split("(?i)select")[1].split(",");
-            // All the text after the first "from" is kept as the rest of the query.
-            String afterFrom = original.split("(?i)from", 2)[1];
+            // The select list is the text between the first "select" and the first "from" outside
+            // parentheses, matched case-insensitively as whole words, split on every comma outside
+            // parentheses. "select id, max(a, b) from users" gives id as "id" and max(a, b) as
+            // "max(a, b)".
+            String[] query = splitOutsideParentheses(original, "(?i)\\bfrom\\b", 2);
+            String[] fields = splitOutsideParentheses(query[0].split("(?i)\\bselect\\b", 2)[1], ",", 0);
+            // All the text after that "from" is kept as the rest of the query.
+            String afterFrom = query[1];
             // Quoting each alias with its own text keeps its case, since postgres lower-cases
             // unquoted identifiers.
             String newFields = Arrays.asList(fields).stream().map(s -> String.format("   %s as \"%s\"", s.trim(),
@@ -576,6 +581,38 @@ public class DatabaseServiceImpl implements DatabaseService {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Splits the text on each match of the regex outside parentheses, so a comma or a "from" inside
+     * a function call or a subquery stays in its part.
+     *
+     * @param text  the text to split
+     * @param regex the separator
+     * @param limit the most parts to return, or 0 for no limit
+     * @return the parts of the text
+     */
+    private static String[] splitOutsideParentheses(String text, String regex, int limit) {
+        List<String> parts = new ArrayList<>();
+        Matcher m = Pattern.compile(regex).matcher(text);
+        int start = 0;
+        int depth = 0;
+        int read = 0;
+        while ((limit == 0 || parts.size() < limit - 1) && m.find()) {
+            for (; read < m.start(); read++) {
+                if (text.charAt(read) == '(') {
+                    depth++;
+                } else if (text.charAt(read) == ')') {
+                    depth--;
+                }
+            }
+            if (depth == 0) {
+                parts.add(text.substring(start, m.start()));
+                start = m.end();
+            }
+        }
+        parts.add(text.substring(start));
+        return parts.toArray(new String[0]);
     }
 
     /**
