@@ -24,7 +24,7 @@ public class ControllerManager {
 		try {
 			Map<Class<?>, Object> controllerInstanceMap = new HashMap<>();
 			Reflections ref = new Reflections(scanPath, new MethodAnnotationsScanner());
-			Set<Method> methods = ref.getMethodsAnnotatedWith(org.quavobex.injection.Controller.class);
+			Set<Method> methods = ref.getMethodsAnnotatedWith(Controller.class);
 
 			for (Method method : methods) {
 				Class<?> c = method.getDeclaringClass();

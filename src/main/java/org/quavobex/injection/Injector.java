@@ -47,10 +47,9 @@ public class Injector {
 			// Añade el path base como ruta de escaneo para el usuario
 			Injector.scanPaths.add(BASE_SCAN_PATH);
 
-			Class<?>[] arr = new Class<?>[allInjectables.size()];
 			// Every instance exists before any field is set, so injectables may reference each
 			// other, even in cycles.
-			injectableMap = instantiate(allInjectables.toArray(arr));
+			injectableMap = instantiate(allInjectables.toArray(new Class<?>[0]));
 			// After init, scanPaths always holds at least the base path.
 			initFields(injectableMap, Injector.scanPaths);
 		} catch (Exception e) {

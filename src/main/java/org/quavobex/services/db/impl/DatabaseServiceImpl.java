@@ -38,7 +38,6 @@ import org.quavobex.injection.Injected;
 import org.quavobex.services.Logger;
 import org.quavobex.services.db.DatabaseService;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 /**
  * Database Service Impl, the implementation of the database service
@@ -276,7 +275,6 @@ public class DatabaseServiceImpl implements DatabaseService {
                 try {
                     conn.setAutoCommit(true);
                     conn.close();
-                    conn = null;
                 } catch (SQLException e) {
                 }
                 conn = null;
@@ -576,7 +574,7 @@ public class DatabaseServiceImpl implements DatabaseService {
             // unquoted identifiers.
             String newFields = Arrays.asList(fields).stream().map(s -> String.format("   %s as \"%s\"", s.trim(),
                     s.trim())).collect(Collectors.joining(",\n"));
-            return String.format("select\n" + "%s\n" + "from %s", newFields, afterFrom);
+            return String.format("select\n%s\nfrom %s", newFields, afterFrom);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -624,7 +622,7 @@ public class DatabaseServiceImpl implements DatabaseService {
     @Override
     public void createDatabase(String... scanPaths) {
         for (String scanPath : scanPaths) {
-            Reflections ref = new Reflections(scanPath, new Scanner[0]);
+            Reflections ref = new Reflections(scanPath);
             Set<Class<?>> allTables = ref.getTypesAnnotatedWith(Table.class);
             // All tables in a scan path are dropped before any is created. Otherwise CREATE TABLE
             // IF NOT EXISTS could leave an old table in place. CASCADE in dropTable makes the drop
